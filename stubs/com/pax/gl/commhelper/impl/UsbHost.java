@@ -85,7 +85,7 @@ public class UsbHost extends CommBase implements ICommUsbHost {
         }
         request = new UsbRequest();
         if (endpointIn == null || endpointOut == null || !request.initialize(connection, endpointIn)) {
-            close();
+            disconnect();
             throw new CommException(CommException.ERR_CONNECT, "no bulk endpoints on the USB interface");
         }
         status = EConnectStatus.CONNECTED;
@@ -93,10 +93,6 @@ public class UsbHost extends CommBase implements ICommUsbHost {
 
     @Override
     public void disconnect() {
-        close();
-    }
-
-    private void close() {
         request.close();
         connection.releaseInterface(usbInterface);
         connection.close();
@@ -122,7 +118,7 @@ public class UsbHost extends CommBase implements ICommUsbHost {
         try {
             connection.requestWait(recvTimeout);
         } catch (TimeoutException e) {
-            request.cancel();
+            cancelRecv();
             return new byte[0];
         }
         return Arrays.copyOf(buffer.array(), buffer.position());
