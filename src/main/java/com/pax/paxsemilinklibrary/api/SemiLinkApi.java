@@ -28,6 +28,8 @@ import pax.comm.protocol.api.CommProtocol;
 import pax.comm.protocol.exception.EcrProtocolException;
 import pax.comm.protocol.icomm.IProtoComm;
 
+import static com.pax.paxsemilinklibrary.api.ResponseCode.ERR_PROTO_RECV;
+import static com.pax.paxsemilinklibrary.api.ResponseCode.ERR_PROTO_SEND;
 import static com.pax.paxsemilinklibrary.api.ResponseCode.SM_COMM_RET_CONNECT_ERR;
 import static com.pax.paxsemilinklibrary.api.ResponseCode.SM_COMM_RET_DEVICE_NOT_AVAILABLE;
 import static com.pax.paxsemilinklibrary.api.ResponseCode.SM_COMM_RET_DISCONNECT_ERR;
@@ -38,7 +40,7 @@ import static com.pax.paxsemilinklibrary.model.DeviceInfo.CommType.USB;
 
 /**
  * Process-wide singleton holding at most one open comm link; comm and deviceInfo are replaced on
- * each connect and cleared on disconnect.
+ * each connect, after the open link is disconnected, and cleared on disconnect.
  */
 public class SemiLinkApi {
 
@@ -93,11 +95,12 @@ public class SemiLinkApi {
             public void send(byte[] data) throws EcrProtocolException {
                 if (comm != null) {
                     try {
-                        // A CommException here is printed and swallowed, so the protocol sees the
-                        // send as successful.
+                        // A CommException here is printed and handed on as ERR_PROTO_SEND, so the
+                        // protocol sees the send fail.
                         comm.send(data);
                     } catch (CommException e) {
                         e.printStackTrace();
+                        throw new EcrProtocolException(ERR_PROTO_SEND, e.getErrMsg());
                     }
                 }
             }
@@ -106,11 +109,12 @@ public class SemiLinkApi {
             public byte[] recv(int timeout) throws EcrProtocolException {
                 if (comm != null) {
                     try {
-                        // On a CommException or with no comm, an empty array is returned instead
-                        // of an exception.
+                        // A CommException is handed on as ERR_PROTO_RECV; with no comm, an empty
+                        // array is returned.
                         return comm.recv(timeout);
                     } catch (CommException e) {
                         e.printStackTrace();
+                        throw new EcrProtocolException(ERR_PROTO_RECV, e.getErrMsg());
                     }
                 }
                 return new byte[0];
@@ -240,6 +244,7 @@ public class SemiLinkApi {
 
         usbHost.setUsbDevice(paxDevice, null, 0);
         LogUtils.d("connectUSB: start paxDevice = " + paxDevice);
+        disconnect();
         comm = usbHost;
         // 20 second connect timeout.
         comm.setConnectTimeout(20 * 1000);
@@ -280,6 +285,7 @@ public class SemiLinkApi {
 
         // The path must exist before a serial port is created; otherwise comm is left unchanged.
         if (new File(fileDescriptor).exists()) {//for connect check
+            disconnect();
             comm = PaxGLComm.getInstance(context.getApplicationContext()).createSerialPort(fileDescriptor, attr);
         } else {//for connect check
             return SM_COMM_RET_DEVICE_NOT_AVAILABLE;
