@@ -402,10 +402,10 @@ public class SemiLinkApi {
         // converted value.
         int ret = TransmitManager.send(comm, protocol, value, 30 * 1000);
         LogUtils.d("SemiLinkApi", "processSendTransData,ret = " + ret);
-        if (ret == 0) {
+        if (ret == SM_RET_OK) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int receiveRet = TransmitManager.receive(comm, protocol, transTimeout, buffer);
-            if (receiveRet == 0) {
+            if (receiveRet == SM_RET_OK) {
                 // The accumulated bytes are decoded with the platform default charset, matching
                 // getBytes in doTransaction.
                 transListener.onResponseSuccess(new String(buffer.toByteArray()));
@@ -441,7 +441,7 @@ public class SemiLinkApi {
                 return SM_COMM_RET_DISCONNECT_ERR;
             }
         }
-        return 0;
+        return SM_RET_OK;
     }
 
 

@@ -33,7 +33,7 @@ public class TransmitManager {
             LogUtils.e( "code:" + e.getExceptionCode() + "\n message:" + e.getMessage());
             return e.getExceptionCode();
         }
-        return 0;
+        return ResponseCode.SM_RET_OK;
     }
 
     // 接收消息
@@ -52,10 +52,8 @@ public class TransmitManager {
         // Absolute deadline, e.g. transTimeout 65000 ends polling 65 s from now; a zero or
         // negative value still allows one pass because the check is <=.
         long timeOut = System.currentTimeMillis() + transTimeout;
-        int ret;
-        // Same value as ResponseCode.ERR_PROTO_RECV; returned if the deadline passes before any
-        // attempt completes or fails.
-        ret = -102;
+        // Returned if the deadline passes before any attempt completes or fails.
+        int ret = ResponseCode.ERR_PROTO_RECV;
         LogUtils.i("recv Timeout:" + timeOut);
         while (System.currentTimeMillis() <= timeOut) {
             try {
@@ -72,13 +70,13 @@ public class TransmitManager {
                     }
                 }
                 // 已经接收了一个完整的数据包
-                return 0;
+                return ResponseCode.SM_RET_OK;
             } catch (EcrProtocolException e) {
                 LogUtils.e("code:" + e.getExceptionCode() + "\n message:" + e.getMessage());
-                // -100 (ERR_PROTO_CONN) stops polling at once; other protocol errors are
-                // remembered and retried until the deadline.
-                if (e.getExceptionCode() == -100) {
-                    return -100;
+                // ERR_PROTO_CONN stops polling at once; other protocol errors are remembered and
+                // retried until the deadline.
+                if (e.getExceptionCode() == ResponseCode.ERR_PROTO_CONN) {
+                    return ResponseCode.ERR_PROTO_CONN;
                 }
                 ret = e.getExceptionCode();
             }
