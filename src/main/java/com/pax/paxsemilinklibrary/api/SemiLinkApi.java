@@ -168,10 +168,10 @@ public class SemiLinkApi {
 
         LogUtils.d("SemiLinkApi", "processSearchUsbDevice, size=" + usbDeviceInfoList.size());
         for (int i = 0; i < usbDeviceInfoList.size(); i++) {
-            ICommUsbHost.IUsbDeviceInfo deviceInfo = usbDeviceInfoList.get(i);
+            ICommUsbHost.IUsbDeviceInfo usbDeviceInfo = usbDeviceInfoList.get(i);
             // Only entries flagged as PAX devices are reported; others are skipped silently.
-            if (deviceInfo != null && deviceInfo.isPaxDevice()) {
-                UsbDevice device = deviceInfo.getDevice();
+            if (usbDeviceInfo != null && usbDeviceInfo.isPaxDevice()) {
+                UsbDevice device = usbDeviceInfo.getDevice();
                 if (device != null) {
                     DeviceInfo deviceBean = new DeviceInfo();
                     deviceBean.setCommType(USB);

@@ -51,11 +51,11 @@ public class TransmitManager {
 
         // Absolute deadline, e.g. transTimeout 65000 ends polling 65 s from now; a zero or
         // negative value still allows one pass because the check is <=.
-        long timeOut = System.currentTimeMillis() + transTimeout;
+        long deadline = System.currentTimeMillis() + transTimeout;
         // Returned if the deadline passes before any attempt completes or fails.
         int ret = ResponseCode.ERR_PROTO_RECV;
-        LogUtils.i("recv Timeout:" + timeOut);
-        while (System.currentTimeMillis() <= timeOut) {
+        LogUtils.i("recv Timeout:" + deadline);
+        while (System.currentTimeMillis() <= deadline) {
             try {
                 // The first recv call that returns without throwing ends the loop with 0, even
                 // when it returns null and nothing was written to buffer.
